@@ -27,8 +27,8 @@ public class FaceDetector {
 	public static List<FaceGenderEntity> getFaceImgData(byte[] imgData) {
 		List<FaceGenderEntity> retList = new ArrayList<FaceGenderEntity>();
 		try {
-			Net faceNet = DNNLoader.getFaceNet();
-			Net genderNet = DNNLoader.getGenerNet();
+			Net faceNet = DNNLoader.getFaceNet(false);
+			Net genderNet = DNNLoader.getGenerNet(false);
 
 			// Read an input image
 			Mat imgMatOrg = OpenCVUtils.imageScaleReduce(imgData, 800);

@@ -84,8 +84,8 @@ public class MovieFaceDetector {
 		List<FaceGenderEntity> list = new ArrayList<FaceGenderEntity>();
 		try {
 
-			Net faceNet = DNNLoader.getFaceNet();
-			Net genderNet = DNNLoader.getGenerNet();
+			Net faceNet = DNNLoader.getFaceNet(false);
+			Net genderNet = DNNLoader.getGenerNet(false);
 
 			capImg = new Mat();
 			int currentFrame = startFrame;

@@ -126,8 +126,8 @@ public class OpenCVTest {
 		Mat capImg = null;
 		
 		try {
-			Net faceNet = DNNLoader.getFaceNet();
-			Net genderNet = DNNLoader.getGenerNet();
+			Net faceNet = DNNLoader.getFaceNet(false);
+			Net genderNet = DNNLoader.getGenerNet(false);
 
 			int currentFrame = startFrame;
 			capImg = new Mat();
@@ -295,9 +295,9 @@ public class OpenCVTest {
 				}
 
 				
-				// Women returns on the first frame with a woman. A men-only frame just replaces
+				// Female returns on the first frame with a woman. A men-only frame just replaces
 				// the fallback, and scanning continues.
-				if (detectType == FaceDetectType.Women) {
+				if (detectType == FaceDetectType.Female) {
 					if (hasWomen) {
 						MatOfByte byteMatData = new MatOfByte();
 						Imgcodecs.imencode(".jpg", capImg, byteMatData);
@@ -309,7 +309,7 @@ public class OpenCVTest {
 						entity.setImgDataAlt(byteMatData.toArray());	
 					}
 					
-				} else if (detectType == FaceDetectType.Both) {
+				} else if (detectType == FaceDetectType.MaleAndFemale) {
 					if (hasMen && hasWomen) {
 						MatOfByte byteMatData = new MatOfByte();
 						Imgcodecs.imencode(".jpg", capImg, byteMatData);
@@ -322,12 +322,12 @@ public class OpenCVTest {
 						return entity;
 					}
 					
-				} else if (detectType == FaceDetectType.MenOrWomen) {
+				} else if (detectType == FaceDetectType.MaleOrFemale) {
 					if (hasMen || hasWomen) {
 						MatOfByte byteMatData = new MatOfByte();
 						Imgcodecs.imencode(".jpg", capImg, byteMatData);
 						entity.setImgData(byteMatData.toArray());	
-						// MenOrWomen fills both fields with the same bytes.
+						// MaleOrFemale fills both fields with the same bytes.
 						entity.setImgDataAlt(entity.getImgData());	
 						return entity;
 					}
@@ -361,7 +361,7 @@ public class OpenCVTest {
 		
 		String filePath = "E:\\[Movie]\\Temp\\Forbidden Dream.2018.720p.HDRip.H264.AAC-NonDRM.mp4";
 		
-		getThumbImage(filePath, FaceDetectType.Women);
+		getThumbImage(filePath, FaceDetectType.Female);
 	}
 
 }
