@@ -128,7 +128,7 @@ public class ScreenCutFinder extends AbstractOpenCV {
 	
 	/**
 	 * Both Mats must have the same size and type. Only the first three channel sums are added.
-	 * With mse 1, the result is 10*log10(65025), about 48.1 dB.
+	 * With mse 1, the result is 10*log10(65025), about 48.1 dB; identical Mats give infinity.
 	 */
 	public static double getPSNR(Mat I1, Mat I2) {
 		Mat s1 = new Mat();
@@ -139,8 +139,8 @@ public class ScreenCutFinder extends AbstractOpenCV {
 		
 		Scalar s = Core.sumElems(s1); // sum elements per channel
 		double sse = s.val[0] + s.val[1] + s.val[2]; // sum channels
-		if (sse <= 1e-10) // for small values return zero
-		    return 0;
+		if (sse <= 1e-10) // identical frames: no change, infinite PSNR
+		    return Double.POSITIVE_INFINITY;
 		else {
 		    double mse = sse / (double) (I1.channels() * I1.total());
 		    double psnr = 10.0 * Math.log10((255 * 255) / mse);
