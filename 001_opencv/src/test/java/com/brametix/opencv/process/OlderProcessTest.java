@@ -3,7 +3,6 @@ package com.brametix.opencv.process;
 import static com.brametix.opencv.TestMedia.BLUE;
 import static com.brametix.opencv.TestMedia.GREY;
 import static com.brametix.opencv.TestMedia.RED;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +13,14 @@ import com.brametix.opencv.entity.FaceDetectType;
 import com.brametix.opencv.entity.FaceGenderEntity;
 import com.brametix.opencv.util.DNNLoader;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -28,17 +31,15 @@ public class OlderProcessTest {
 	@Test
 	public void facesInAPngWithAlpha() {
 		Mat picture = TestMedia.picture(GREY, RED, 50);
-		Imgproc.rectangle(picture, new org.opencv.core.Point(200, 200), new org.opencv.core.Point(249, 249), BLUE, -1);
+		Imgproc.rectangle(picture, new Point(200, 200), new Point(249, 249), BLUE, -1);
 		Mat bgra = new Mat();
 		Imgproc.cvtColor(picture, bgra, Imgproc.COLOR_BGR2BGRA);
 
 		List<FaceGenderEntity> faces = FaceDetector.getFaceImgData(TestMedia.encode(".png", bgra));
 		assertEquals(2, faces.size());
-		String[] genders = {faces.get(0).getGender(), faces.get(1).getGender()};
-		java.util.Arrays.sort(genders);
-		String[] expected = {DNNLoader.GENDER_LIST[0], DNNLoader.GENDER_LIST[1]};
-		java.util.Arrays.sort(expected);
-		assertArrayEquals(expected, genders);
+		// one male and one female face
+		assertEquals(new HashSet<>(Arrays.asList(DNNLoader.GENDER_LIST)),
+				faces.stream().map(FaceGenderEntity::getGender).collect(Collectors.toSet()));
 
 		// one channel, which the BGRA conversion refuses
 		Mat grey = new Mat();

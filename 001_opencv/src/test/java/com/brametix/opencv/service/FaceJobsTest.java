@@ -3,6 +3,7 @@ package com.brametix.opencv.service;
 import static com.brametix.opencv.TestMedia.BLUE;
 import static com.brametix.opencv.TestMedia.GREY;
 import static com.brametix.opencv.TestMedia.RED;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class FaceJobsTest {
 		config.delete();
 		assertEquals(config.getAbsolutePath(), DNNLoader.getModelFilePath(OpenCVModelType.FaceDetectorConfig));
 		byte[] resource = Files.readAllBytes(new File("../stubs/model/opencv_face_detector.pbtxt").toPath());
-		assertTrue(java.util.Arrays.equals(resource, Files.readAllBytes(config.toPath())));
+		assertArrayEquals(resource, Files.readAllBytes(config.toPath()));
 		for (Net net : new Net[] {DNNLoader.getFaceNet(false), DNNLoader.getGenerNet(false)}) {
 			assertFalse(net.empty());
 		}
