@@ -33,8 +33,8 @@ public class FaceDetector {
 			// Read an input image
 			Mat imgMatOrg = OpenCVUtils.imageScaleReduce(imgData, 800);
 
-			// Expects four channels (three pass unchanged); any other count makes cvtColor throw,
-			// and the catch then yields an empty list.
+			// Decoded images have three channels, which pass unchanged; data that holds no image
+			// gives null, so cvtColor throws and the catch then yields an empty list.
 			Imgproc.cvtColor(imgMatOrg, imgMatOrg, Imgproc.COLOR_BGRA2BGR);
 
 			int IN_WIDTH = 300;

@@ -9,21 +9,25 @@ import org.opencv.imgproc.Imgproc;
 public class OpenCVUtils {
 
 	/**
-	 * Decodes the image with its own channels (a PNG with alpha stays BGRA) and narrows it to at
-	 * most maxWidth, keeping the aspect ratio.
+	 * Decodes the image as three-channel BGR (alpha and grey are converted) and narrows it to at
+	 * most maxWidth, keeping the aspect ratio. Returns null when the data holds no image.
 	 */
 	public static Mat imageScaleReduce(byte[] imageData, int maxWidth) {
-		return scaleReduce(Imgcodecs.imdecode(new MatOfByte(imageData), Imgcodecs.IMREAD_UNCHANGED), maxWidth);
+		if (imageData.length == 0)
+			return null;
+		return scaleReduce(Imgcodecs.imdecode(new MatOfByte(imageData), Imgcodecs.IMREAD_COLOR), maxWidth);
 	}
 
 	/**
 	 * Same as imageScaleReduce(byte[], int), reading the image from a file.
 	 */
 	public static Mat imageScaleReduce(String filePath, int maxWidth) {
-		return scaleReduce(Imgcodecs.imread(filePath, Imgcodecs.IMREAD_UNCHANGED), maxWidth);
+		return scaleReduce(Imgcodecs.imread(filePath, Imgcodecs.IMREAD_COLOR), maxWidth);
 	}
 
 	private static Mat scaleReduce(Mat imgMat, int maxWidth) {
+		if (imgMat.empty())
+			return null;
 		int width = imgMat.width();
 		if(maxWidth < width) {
 			// 1600x1200 narrowed to 800 becomes 800x600.

@@ -43,10 +43,10 @@ public class FrameRulesTest {
 	}
 
 	@Test
-	public void imageIsNarrowedKeepingItsChannelsAndAspect() {
+	public void imageIsReadAsBgrAndNarrowedKeepingItsAspect() {
 		Mat bgra = new Mat(450, 600, CvType.CV_8UC4, new Scalar(128, 128, 128, 255));
 		Mat narrowed = OpenCVUtils.imageScaleReduce(TestMedia.encode(".png", bgra), 200);
-		assertEquals(4, narrowed.channels());
+		assertEquals(3, narrowed.channels());
 		assertEquals(200, narrowed.width());
 		assertEquals(150, narrowed.height());
 		// an image already narrow enough keeps its size

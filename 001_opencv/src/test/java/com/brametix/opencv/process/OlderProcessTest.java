@@ -41,10 +41,8 @@ public class OlderProcessTest {
 		assertEquals(new HashSet<>(Arrays.asList(DNNLoader.GENDER_LIST)),
 				faces.stream().map(FaceGenderEntity::getGender).collect(Collectors.toSet()));
 
-		// one channel, which the BGRA conversion refuses
-		Mat grey = new Mat();
-		Imgproc.cvtColor(picture, grey, Imgproc.COLOR_BGR2GRAY);
-		assertTrue(FaceDetector.getFaceImgData(TestMedia.encode(".png", grey)).isEmpty());
+		// no image in the data
+		assertTrue(FaceDetector.getFaceImgData(new byte[0]).isEmpty());
 	}
 
 	@Test

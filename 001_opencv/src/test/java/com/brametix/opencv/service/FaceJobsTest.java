@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opencv.core.Mat;
 import org.opencv.dnn.Net;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * The service's face jobs through the stand-in models, on 200-frame videos. getThumbImage reads
@@ -96,11 +97,16 @@ public class FaceJobsTest {
 		// the 50 pixel box widened by a tenth at the sides
 		assertTrue(crop.width() > 55);
 
-		List<FaceEntity> blue = faces(TestMedia.picture(GREY, BLUE, 50));
+		// a PNG with alpha is read as three channels
+		Mat bgra = new Mat();
+		Imgproc.cvtColor(TestMedia.picture(GREY, BLUE, 50), bgra, Imgproc.COLOR_BGR2BGRA);
+		List<FaceEntity> blue = service.getFaceList(TestMedia.encode(".png", bgra));
 		assertEquals(1, blue.size());
 		assertEquals(GenderType.Male, blue.get(0).getGenderType());
 
 		assertTrue(faces(TestMedia.picture(GREY, null, 0)).isEmpty());
+		// no image in the data
+		assertTrue(service.getFaceList(new byte[0]).isEmpty());
 	}
 
 	@Test
