@@ -4,6 +4,11 @@ import com.brametix.opencv.service.OpenCVService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.IntFunction;
 
 import org.opencv.core.CvType;
@@ -67,5 +72,19 @@ public class TestMedia {
 		}
 		writer.release();
 		return file.getPath();
+	}
+
+	/** Overwrites the JPEG data of frame index of an MJPG .avi with zeros, so that it cannot be read. */
+	public static void breakFrame(String video, int index) throws IOException {
+		Path path = Paths.get(video);
+		byte[] data = Files.readAllBytes(path);
+		String text = new String(data, StandardCharsets.ISO_8859_1);
+		int chunk = -1;
+		for (int i = 0; i <= index; i++) {
+			chunk = text.indexOf("00dc", chunk + 1);
+		}
+		int size = (data[chunk + 4] & 0xFF) | (data[chunk + 5] & 0xFF) << 8 | (data[chunk + 6] & 0xFF) << 16;
+		Arrays.fill(data, chunk + 8, chunk + 8 + size, (byte) 0);
+		Files.write(path, data);
 	}
 }

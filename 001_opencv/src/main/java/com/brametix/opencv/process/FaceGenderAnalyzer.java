@@ -350,6 +350,9 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 	}
 
 	public List<FaceEntity> getFaceList(byte[] imageData) {
+		// A frame that could not be read has no data, and so no faces.
+		if (imageData == null)
+			return new ArrayList<FaceEntity>();
 		Mat imageMat = Imgcodecs.imdecode(new MatOfByte(imageData), Imgcodecs.IMREAD_COLOR);
 		return getFaceList(imageMat);
 	}

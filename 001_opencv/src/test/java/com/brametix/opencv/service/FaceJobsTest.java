@@ -112,7 +112,12 @@ public class FaceJobsTest {
 	@Test
 	public void facesFromAVideo() throws Exception {
 		String red = TestMedia.video(200, 10, f -> TestMedia.frame(GREY, RED));
-		for (List<FaceEntity> faces : new List[] {service.getFaceListByRandom(red), service.getFaceListByNormal(red)}) {
+		// the first of the normal scan's frames 3, 6, ... 180 cannot be read
+		TestMedia.breakFrame(red, 3);
+		List<FaceEntity> normal = service.getFaceListByNormal(red);
+		// the other 59 frames still give their four faces each
+		assertEquals(59 * 4, normal.size());
+		for (List<FaceEntity> faces : new List[] {service.getFaceListByRandom(red), normal}) {
 			assertFalse(faces.isEmpty());
 			for (FaceEntity face : faces) {
 				assertEquals(GenderType.Female, face.getGenderType());
