@@ -220,15 +220,20 @@ public class MovieFaceDetector {
 					double genCol1 = genDetections.get(0, 0)[0];
 					double genCol2 = genDetections.get(0, 1)[0];
 					int genIndex = (genCol1 > genCol2) ? 0 : 1;
-					entity.setGender(DNNLoader.GENDER_LIST[genIndex]);
+					// each face gets its own entity, with the frame, codec and length of the clip
+					FaceGenderEntity face = new FaceGenderEntity();
+					face.setCurrentFrame(entity.getCurrentFrame());
+					face.setCodec(entity.getCodec());
+					face.setVideoLength(entity.getVideoLength());
+					face.setGender(DNNLoader.GENDER_LIST[genIndex]);
 
 					MatOfByte byteMatData = new MatOfByte();
 					Imgcodecs.imencode(".jpg", image_output, byteMatData);
 					byte[] byteData = byteMatData.toArray();
 
-					entity.setImgData(byteData);
+					face.setImgData(byteData);
 
-					list.add(entity);
+					list.add(face);
 
 					image_output.release();
 					

@@ -47,14 +47,16 @@ public class OlderProcessTest {
 
 	@Test
 	public void facesFromAVideoWithCodecAndMinutes() throws Exception {
-		// 310 frames at 5 fps: 62 seconds
-		String video = TestMedia.video(310, 5, f -> TestMedia.frame(GREY, RED));
+		// 1000 frames at 5 fps: 200 seconds; the analysed frames 45, 91, 137, ... have a red
+		// (female) and a blue (male) face in turn, so each clip gives faces of both
+		String video = TestMedia.video(1000, 5, f -> TestMedia.frame(GREY, (f + 1) / 46 % 2 == 0 ? RED : BLUE));
 		List<FaceGenderEntity> faces = MovieFaceDetector.getFaceImages(video);
 		assertFalse(faces.isEmpty());
 		for (FaceGenderEntity face : faces) {
 			assertEquals("300x300,MJPG", face.getCodec());
-			assertEquals(1, face.getVideoLength());
-			assertEquals(DNNLoader.GENDER_LIST[1], face.getGender());
+			assertEquals(3, face.getVideoLength());
+			// each face keeps the gender of its own frame
+			assertEquals(DNNLoader.GENDER_LIST[(face.getCurrentFrame() + 1) / 46 % 2 == 0 ? 1 : 0], face.getGender());
 		}
 		assertNull(MovieFaceDetector.getFaceImages("no-such-video.avi"));
 	}
