@@ -69,6 +69,9 @@ public class TimelineExtractor extends AbstractOpenCV {
 			// A step that reaches past the end falls back to a quarter of the video. For example,
 			// 1000 frames at 30 fps with 60 seconds gives 1800, which becomes 250.
 			if(unitFrame>= totalFrame)  unitFrame = Math.round(totalFrame/4);
+			// A step of no frame would never move on (more parts than frames, under 4 frames, or
+			// no fps): every frame after the first is read instead.
+			if(unitFrame < 1)  unitFrame = 1;
 			
 			long readFrame = unitFrame;
 			// Frame 0 is never taken. Thumbnails start at unitFrame and stay below totalFrame.

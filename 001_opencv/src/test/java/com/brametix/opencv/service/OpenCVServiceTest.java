@@ -66,12 +66,15 @@ public class OpenCVServiceTest {
 		assertEquals(OpenCVService.THUMB_TIMELINE_WIDTH, TestMedia.decode(defaultSize.get(1).getThumbImage()).width());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void timelineFallsBackToQuarters() throws Exception {
 		// a count of 1 reads quarters
 		assertArrayEquals(new long[] {50, 100, 150}, frames(service.getTimelineThumb(TimelineType.CNT, video, 1, 160, 120)));
 		// 30 seconds is 300 frames, past the end
 		assertArrayEquals(new long[] {50, 100, 150}, frames(service.getTimelineThumb(TimelineType.TIME, video, 30, 160, 120)));
+		// a quarter of 3 frames is no frame: every frame after the first
+		String short3 = TestMedia.video(3, 10, f -> TestMedia.frame(TestMedia.GREY, null));
+		assertArrayEquals(new long[] {1, 2}, frames(service.getTimelineThumb(TimelineType.CNT, short3, 1, 160, 120)));
 	}
 
 	@Test
