@@ -42,7 +42,7 @@ public class Activator implements BundleActivator {
 			libFile = new File(extDirPath, "opencv_videoio_ffmpeg451_64.dll");
 			System.load(libFile.getCanonicalPath());
 			logger.debug("#load opencv library2: " + libFile.getCanonicalPath());
-		}catch (Exception e) {
+		}catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.opencv.core.Core;
@@ -24,7 +25,15 @@ public class ActivatorTest {
 	}
 
 	@Test
-	public void loadLibraryLoadsOpenCVFromExt() {
+	public void loadLibraryLoadsOpenCVFromExt() throws Exception {
+		// where ext holds no library, the failure is printed and not thrown
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", Files.createTempDirectory("noext").toString());
+		try {
+			Activator.loadLibrary();
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
 		// this test class runs in a JVM of its own, where nothing else loads the library
 		Activator.loadLibrary();
 		assertTrue(Core.getVersionString().startsWith("4.5.1"));

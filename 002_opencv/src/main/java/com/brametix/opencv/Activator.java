@@ -59,7 +59,7 @@ public class Activator implements BundleActivator {
 			LOADED_OPENCV = true;
 			System.out.println("#load opencv library2: "+ ext_file1.getCanonicalPath());
 			
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			LOADED_OPENCV = false;
 		}

@@ -78,7 +78,7 @@ public class OpenCVService implements IOpenCVService {
 				// retries after any failure.
 				isLoadedLibrary = true;
 			}
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			isLoadedLibrary = false;
 		}

@@ -2,6 +2,7 @@ package com.brametix.opencv.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.brametix.opencv.entity.FaceDetectType;
 import com.brametix.opencv.process.TimelineExtractor.TimelineType;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -37,8 +39,19 @@ public class OpenCVServiceTest {
 	}
 
 	@Test
-	public void getInstanceLoadsBothLibrariesFromExt() {
+	public void getInstanceLoadsBothLibrariesFromExt() throws Exception {
 		assertTrue(((OpenCVService) service).isLoadedLibrary);
+
+		// started where ext holds no library: the instance comes back, with nothing loaded
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", Files.createTempDirectory("noext").toString());
+		OpenCVService.INSTANCE = null;
+		try {
+			assertFalse(((OpenCVService) OpenCVService.getInstance()).isLoadedLibrary);
+		} finally {
+			System.setProperty("user.dir", dir);
+			OpenCVService.INSTANCE = (OpenCVService) service;
+		}
 	}
 
 	@Test
