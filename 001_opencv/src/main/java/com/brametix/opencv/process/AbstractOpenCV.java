@@ -88,6 +88,7 @@ public abstract class AbstractOpenCV {
 			MatOfByte byteMatData = new MatOfByte();
 			Imgcodecs.imencode(".jpg", capImg, byteMatData);
 			imgData = byteMatData.toArray();
+			byteMatData.release();
 		}catch(VerySlowException vse) {
 			vse.printStackTrace();
 			throw vse;

@@ -50,12 +50,15 @@ public class FaceDetector {
 			faceNet.setInput(blob);
 
 			Mat detections = faceNet.forward();
+			blob.release();
 
 			double THRESHOLD = 0.8;
 			int cols = imgMatOrg.cols();
 			int rows = imgMatOrg.rows();
 			// one row per detection: [.., .., confidence, left, top, right, bottom]
+			Mat output = detections;
 			detections = detections.reshape(1, (int) detections.total() / 7);
+			output.release();
 			int width = imgMatOrg.width();
 			int height = imgMatOrg.height();
 
@@ -124,8 +127,14 @@ public class FaceDetector {
 
 					retList.add(entity);
 
+					image_output.release();
+					genBlob.release();
+					genDetections.release();
+					byteMatData.release();
 				}
 			}
+			detections.release();
+			imgMatOrg.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

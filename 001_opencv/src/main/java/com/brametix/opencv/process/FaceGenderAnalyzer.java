@@ -117,6 +117,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			MatOfByte byteMatData = new MatOfByte();
 			Imgcodecs.imencode(".jpg", capImg, byteMatData);
 			imgData = byteMatData.toArray();
+			byteMatData.release();
 
 			if (isTestMode) {
 				Imgcodecs.imwrite("D:/FFMpeg_Test/video_" + readFrame + ".jpg", capImg);
@@ -255,8 +256,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			if (video != null) {
 				video.release();
 			}
-			// Mats that are not released explicitly (encode buffers, blobs, detections) free
-			// native memory only when collected.
+			// Mats left unreleased by a step that failed free native memory only when collected.
 			System.gc();
 		}
 		bm.stop();
@@ -376,6 +376,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			faceNet.setInput(blob);
 
 			Mat detections = faceNet.forward();
+			blob.release();
 			int cols = imageMat.cols();
 			int rows = imageMat.rows();
 
@@ -383,7 +384,9 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			int imageMat_height = imageMat.height();
 
 			// each detection row: [_, _, confidence, xLeft, yTop, xRight, yBottom]
+			Mat output = detections;
 			detections = detections.reshape(1, (int) detections.total() / 7);
+			output.release();
 			int detectCnt = 0;
 
 			double THRESHOLD = 0.8;
@@ -433,6 +436,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 						MatOfByte byteMatData = new MatOfByte();
 						Imgcodecs.imencode(".jpg", faceMat, byteMatData);
 						entity.setImageData(byteMatData.toArray());
+						byteMatData.release();
 
 						GenderType genderType = genderDetect(faceMat);
 						entity.setGenderType(genderType);
@@ -446,6 +450,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 					}
 				}
 			}
+			detections.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -466,6 +471,8 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 
 		double genCol1 = genDetections.get(0, 0)[0];
 		double genCol2 = genDetections.get(0, 1)[0];
+		genBlob.release();
+		genDetections.release();
 		// Index 1 is picked when genCol1 is not greater than genCol2, so ties count as Female.
 		int genIndex = (genCol1 > genCol2) ? 0 : 1;
 

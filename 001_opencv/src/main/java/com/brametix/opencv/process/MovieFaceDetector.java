@@ -161,6 +161,7 @@ public class MovieFaceDetector {
 				faceNet.setInput(blob);
 
 				Mat detections = faceNet.forward();
+				blob.release();
 
 				int cols = capImg.cols();
 				int rows = capImg.rows();
@@ -168,7 +169,9 @@ public class MovieFaceDetector {
 				int capHeight = (int) capImg.height();
 
 				// one row per detection: [.., .., confidence, left, top, right, bottom]
+				Mat output = detections;
 				detections = detections.reshape(1, (int) detections.total() / 7);
+				output.release();
 
 				for (int i = 0; i < detections.rows(); ++i) {
 
@@ -236,8 +239,12 @@ public class MovieFaceDetector {
 					list.add(face);
 
 					image_output.release();
+					genBlob.release();
+					genDetections.release();
+					byteMatData.release();
 					
 				}
+				detections.release();
 				
 				// Released after each analysed frame; the next read refills it.
 				capImg.release();

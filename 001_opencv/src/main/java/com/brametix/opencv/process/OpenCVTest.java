@@ -220,6 +220,7 @@ public class OpenCVTest {
 
 				faceNet.setInput(blob);
 				Mat detections = faceNet.forward();
+				blob.release();
 				
 				
 				
@@ -230,7 +231,9 @@ public class OpenCVTest {
 				int capHeight = capImg.height();
 				
 				// Output of faceNet can be of shape 1x1xNx7 where N = number of faces
+				Mat output = detections;
 				detections = detections.reshape(1, (int) detections.total() / 7); // -h 각 얼굴의 테두리 .
+				output.release();
 				
 				int detectCnt = 0;
 				boolean hasWomen = false;
@@ -283,10 +286,13 @@ public class OpenCVTest {
 						}
 						
 						image_output.release();
+						genBlob.release();
+						genDetections.release();
 						
 					}
 					
 				}
+				detections.release();
 
 				// test
 				if (TEST && (hasMen || hasWomen) ) {
