@@ -43,6 +43,7 @@ public abstract class AbstractOpenCV {
 		if (!video.isOpened()) {
 			logger.debug("File is not opened.");
 			Log.sendError("영상 파일 오픈에 실패하였습니다. : " + movieFilePath);
+			video.release();
 			return null;
 		}
 
