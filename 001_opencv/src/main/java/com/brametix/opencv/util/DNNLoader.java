@@ -70,6 +70,11 @@ public class DNNLoader
 						FileOutputStream out = new FileOutputStream(modelFile))
 				{
 					IOUtils.copy(in, out);
+				} catch (Exception e)
+				{
+					// no empty or partial copy is left to pass for the model
+					modelFile.delete();
+					throw e;
 				}
 			}
 
