@@ -62,7 +62,7 @@ public class MovieFaceDetector
 			Net faceDetectNet = Dnn.readNetFromTensorflow(modelFile, configFile);
 			while (video.isOpened()) {				
 				
-				video.read(capImgMat); // 프레임 읽기
+				if (!video.read(capImgMat)) break; // 프레임 읽기
 				if (currentFrame % 115 == 0)
 				{
 
