@@ -350,10 +350,8 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 	}
 
 	public List<FaceEntity> getFaceList(byte[] imageData) {
-		// A frame that could not be read has no data, and so no faces.
-		if (imageData == null)
-			return new ArrayList<FaceEntity>();
-		Mat imageMat = Imgcodecs.imdecode(new MatOfByte(imageData), Imgcodecs.IMREAD_COLOR);
+		// A frame that could not be read has no data, and so no image and no faces.
+		Mat imageMat = imageData == null ? null : Imgcodecs.imdecode(new MatOfByte(imageData), Imgcodecs.IMREAD_COLOR);
 		return getFaceList(imageMat);
 	}
 
