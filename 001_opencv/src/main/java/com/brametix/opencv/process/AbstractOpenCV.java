@@ -11,6 +11,7 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.videoio.VideoCapture;
+import org.opencv.videoio.Videoio;
 
 /**
  * Holds the metadata of the video most recently opened by getVideoCapture. Each call overwrites
@@ -39,7 +40,7 @@ public abstract class AbstractOpenCV {
 	protected VideoCapture getVideoCapture(String movieFilePath) {
 		VideoCapture video = new VideoCapture();
 		video.open(movieFilePath);
-		totalFrame = (int)video.get(7);
+		totalFrame = (int)video.get(Videoio.CAP_PROP_FRAME_COUNT);
 		if (!video.isOpened()) {
 			logger.debug("File is not opened.");
 			Log.sendError("영상 파일 오픈에 실패하였습니다. : " + movieFilePath);
@@ -47,11 +48,11 @@ public abstract class AbstractOpenCV {
 			return null;
 		}
 
-		totalFrame = (int)video.get(7);
-		fps = (float)video.get(5);
+		totalFrame = (int)video.get(Videoio.CAP_PROP_FRAME_COUNT);
+		fps = (float)video.get(Videoio.CAP_PROP_FPS);
 		durationSec = (int)(totalFrame / fps);
-		width = (int)video.get(3);
-		height = (int)video.get(4);
+		width = (int)video.get(Videoio.CAP_PROP_FRAME_WIDTH);
+		height = (int)video.get(Videoio.CAP_PROP_FRAME_HEIGHT);
 		return video;
 	}
 
@@ -71,13 +72,13 @@ public abstract class AbstractOpenCV {
 			BenchmarkTimer bm2 = new BenchmarkTimer();
 			bm2.start();
 
-			video.set(1, readFrame);
+			video.set(Videoio.CAP_PROP_POS_FRAMES, readFrame);
 			video.read(capImg);
 
 			bm2.stop();
 			long elaspsedTime = bm2.getMilliseconds();
 			if(elaspsedTime > 6000) {
-				int fourcc = (int) video.get(6);
+				int fourcc = (int) video.get(Videoio.CAP_PROP_FOURCC);
 				String format = getFormat(fourcc);
 				logger.debug("[" + format +" ]format >> very slow - video read frame (ms): " + elaspsedTime);
 				throw new VerySlowException();

@@ -26,6 +26,7 @@ import org.opencv.dnn.Net;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.videoio.VideoCapture;
+import org.opencv.videoio.Videoio;
 
 public class FaceGenderAnalyzer extends AbstractOpenCV {
 	private static Logger logger = Logger.getLogger(FaceGenderAnalyzer.class);
@@ -99,13 +100,13 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			BenchmarkTimer bm2 = new BenchmarkTimer();
 			bm2.start();
 
-			video.set(1, readFrame);
+			video.set(Videoio.CAP_PROP_POS_FRAMES, readFrame);
 			video.read(capImg);
 
 			bm2.stop();
 			long elaspsedTime = bm2.getMilliseconds();
 			if (elaspsedTime > 6000) {
-				int fourcc = (int) video.get(6);
+				int fourcc = (int) video.get(Videoio.CAP_PROP_FOURCC);
 				String format = getFormat(fourcc);
 				logger.debug("[" + format + " ]format >> very slow - video read frame (ms): " + elaspsedTime);
 				throw new VerySlowException();
