@@ -39,7 +39,7 @@ public class Activator implements BundleActivator {
 			System.load(libFile.getCanonicalPath());
 			logger.debug("#load opencv library1: " + libFile.getCanonicalPath());
 			
-			libFile = new File(extDirPath, "opencv_videoio_ffmpeg451_64.dll");
+			libFile = new File(extDirPath, IOpenCVService.OPENCV_FFMPEG_FILE);
 			System.load(libFile.getCanonicalPath());
 			logger.debug("#load opencv library2: " + libFile.getCanonicalPath());
 		}catch (Exception | UnsatisfiedLinkError e) {
