@@ -121,9 +121,9 @@ public class OpenCVService implements IOpenCVService {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<TimelineEntity> getTimelineThumbBySec(String movieModule, long sec) throws VerySlowException  {
+	public List<TimelineEntity> getTimelineThumbBySec(String movieFilePath, long sec) throws VerySlowException  {
 		// Thumbnails always use THUMB_TIMELINE_WIDTH x THUMB_TIMELINE_HEIGHT.
-		return getTimelineThumb(TimelineExtractor.TimelineType.TIME, movieModule, sec, THUMB_TIMELINE_WIDTH, THUMB_TIMELINE_HEIGHT);
+		return getTimelineThumb(TimelineExtractor.TimelineType.TIME, movieFilePath, sec, THUMB_TIMELINE_WIDTH, THUMB_TIMELINE_HEIGHT);
 	}
 	
 		
