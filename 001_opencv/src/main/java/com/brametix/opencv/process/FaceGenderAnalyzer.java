@@ -154,9 +154,8 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			if (video == null)
 				return list;
 
-			long targetTotalFrame = this.totalFrame;
 			// Example: 1000 frames at weight 0.95 gives 950 frames to sample from.
-			targetTotalFrame = (long) Math.round(this.totalFrame * this.videoWeight);
+			long targetTotalFrame = Math.round(this.totalFrame * this.videoWeight);
 
 			long unitFrame = 0;
 			if (detectType == FaceDetectType.None) {
@@ -282,8 +281,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			if (video == null)
 				return list;
 
-			long targetTotalFrame = this.totalFrame;
-			targetTotalFrame = (long) Math.round(this.totalFrame * this.videoWeight);
+			long targetTotalFrame = Math.round(this.totalFrame * this.videoWeight);
 
 			for (int i = 1; i <= extractCnt; i++) {
 				// Math.random() is below 1, so with 950 frames this yields 1 to 950.
@@ -321,8 +319,7 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 			if (video == null)
 				return list;
 
-			long targetTotalFrame = this.totalFrame;
-			targetTotalFrame = (long) Math.round(this.totalFrame * this.videoWeight);
+			long targetTotalFrame = Math.round(this.totalFrame * this.videoWeight);
 			// Truncated as in getThumbImage. An extractCnt of 0 throws, and the catch returns an
 			// empty list.
 			long unitFrame = Math.round(targetTotalFrame / extractCnt);
@@ -410,10 +407,8 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 					} else {
 						// Widens the box by a sixth of its height at the top and a tenth at the
 						// sides and bottom. Example: height 120 gives 20 and 12.
-						int cordVal1 = (int) ((yBottom - yTop) / 6);
-						int cordVal2 = (int) ((yBottom - yTop) / 10);
-						int faceWidth = xRight - xLeft;
-						int faceHeight = yBottom - yTop;
+						int cordVal1 = (yBottom - yTop) / 6;
+						int cordVal2 = (yBottom - yTop) / 10;
 
 						// enlarge the face area with a margin before cropping
 						int[] reCords = { xLeft - cordVal2, yTop - cordVal1, xRight + cordVal2, yBottom + cordVal2 };

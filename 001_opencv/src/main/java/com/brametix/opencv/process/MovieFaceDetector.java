@@ -165,8 +165,8 @@ public class MovieFaceDetector {
 
 				int cols = capImg.cols();
 				int rows = capImg.rows();
-				int capWidth = (int) capImg.width();
-				int capHeight = (int) capImg.height();
+				int capWidth = capImg.width();
+				int capHeight = capImg.height();
 
 				// one row per detection: [.., .., confidence, left, top, right, bottom]
 				Mat output = detections;

@@ -74,21 +74,21 @@ public class OpenCVTest {
 			
 			// If no frame matched, retry from a quarter, a third, then half the clip. For 12000
 			// frames that is 3000, 4000, then 6000.
-			startFrame = (int) (totalFrame / 4);
+			startFrame = totalFrame / 4;
 			video.set(Videoio.CAP_PROP_POS_FRAMES, startFrame);
 			entity = videoReadFrame(video, startFrame, totalFrame, detectType);
 			if(entity.getImgData() != null) {
 				return entity;
 			}
 			
-			startFrame = (int) (totalFrame / 3);
+			startFrame = totalFrame / 3;
 			video.set(Videoio.CAP_PROP_POS_FRAMES, startFrame);
 			entity = videoReadFrame(video, startFrame, totalFrame, detectType);
 			if(entity.getImgData() != null) {
 				return entity;
 			}
 			
-			startFrame = (int) (totalFrame / 2);
+			startFrame = totalFrame / 2;
 			video.set(Videoio.CAP_PROP_POS_FRAMES, startFrame);
 			entity = videoReadFrame(video, startFrame, totalFrame, detectType);
 			if(entity.getImgData() != null) {
