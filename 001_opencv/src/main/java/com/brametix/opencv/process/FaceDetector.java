@@ -83,15 +83,15 @@ public class FaceDetector {
 
 					// The top grows by a sixth of the face height, the sides and bottom by a
 					// tenth: a height of 120 adds 20 above and 12 elsewhere.
-					int cordVal1 = (yBottom - yTop) / 6;
-					int cordVal2 = (yBottom - yTop) / 10;
+					int topMargin = (yBottom - yTop) / 6;
+					int margin = (yBottom - yTop) / 10;
 
 					int faceWidth = xRight - xLeft;
 					int faceHeight = yBottom - yTop;
 
 					System.out.println("faceWidth/faceHeight:" + faceWidth + "/" + faceHeight);
 					// Enlarge the face rect to include some margin around it
-					int[] reCords = { xLeft - cordVal2, yTop - cordVal1, xRight + cordVal2, yBottom + cordVal2 };
+					int[] reCords = { xLeft - margin, yTop - topMargin, xRight + margin, yBottom + margin };
 
 					boolean reCordCheck = OpenCVUtils.cordXYCheck(reCords, width, height);
 					Rect rectCrop = null;

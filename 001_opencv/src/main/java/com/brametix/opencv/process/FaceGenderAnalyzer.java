@@ -407,11 +407,11 @@ public class FaceGenderAnalyzer extends AbstractOpenCV {
 					} else {
 						// Widens the box by a sixth of its height at the top and a tenth at the
 						// sides and bottom. Example: height 120 gives 20 and 12.
-						int cordVal1 = (yBottom - yTop) / 6;
-						int cordVal2 = (yBottom - yTop) / 10;
+						int topMargin = (yBottom - yTop) / 6;
+						int margin = (yBottom - yTop) / 10;
 
 						// enlarge the face area with a margin before cropping
-						int[] reCords = { xLeft - cordVal2, yTop - cordVal1, xRight + cordVal2, yBottom + cordVal2 };
+						int[] reCords = { xLeft - margin, yTop - topMargin, xRight + margin, yBottom + margin };
 						boolean reCordCheck = OpenCVUtils.cordXYCheck(reCords, imageMat_width, imageMat_height);
 
 						Rect rectCrop = null;

@@ -189,11 +189,11 @@ public class MovieFaceDetector {
 					int xRight = (int) (detections.get(i, 5)[0] * cols);
 					int yBottom = (int) (detections.get(i, 6)[0] * rows);
 
-					int cordVal1 = (yBottom - yTop) / 6;
-					int cordVal2 = (yBottom - yTop) / 10;
+					int topMargin = (yBottom - yTop) / 6;
+					int margin = (yBottom - yTop) / 10;
 
 					// Enlarge the face rect to include some margin around it
-					int[] reCords = { xLeft - cordVal2, yTop - cordVal1, xRight + cordVal2, yBottom + cordVal2 };
+					int[] reCords = { xLeft - margin, yTop - topMargin, xRight + margin, yBottom + margin };
 
 					boolean reCordCheck = OpenCVUtils.cordXYCheck(reCords, capWidth, capHeight);
 					Rect rectCrop = null;
