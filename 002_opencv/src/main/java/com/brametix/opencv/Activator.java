@@ -48,16 +48,16 @@ public class Activator implements BundleActivator {
 		try {
 			String extDirPath = FileManager.getInstance().getExtDirPath();
 			
-			File ext_file1 = new File(extDirPath, "opencv_java401.dll");
+			File libFile = new File(extDirPath, "opencv_java401.dll");
 			// System.load needs an absolute path name, which the canonical path gives.
-			System.load(ext_file1.getCanonicalPath());
-			System.out.println("#load opencv library1: "+ ext_file1.getCanonicalPath());
+			System.load(libFile.getCanonicalPath());
+			System.out.println("#load opencv library1: "+ libFile.getCanonicalPath());
 			
-			ext_file1 = new File(extDirPath,"opencv_ffmpeg401_64.dll");
-			System.load(ext_file1.getCanonicalPath());
+			libFile = new File(extDirPath,"opencv_ffmpeg401_64.dll");
+			System.load(libFile.getCanonicalPath());
 			// Set only once both libraries have loaded.
 			LOADED_OPENCV = true;
-			System.out.println("#load opencv library2: "+ ext_file1.getCanonicalPath());
+			System.out.println("#load opencv library2: "+ libFile.getCanonicalPath());
 			
 		} catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
